@@ -10,7 +10,7 @@ public final class ApiConfig {
     public static final String LOCAL_URL = "http://192.168.100.53/ok_live/public";
     public static final String CLOUD_URL = "https://portal.example";
 
-    public static final String BASE_URL = USE_CLOUD ? CLOUD_URL : LOCAL_URL;
+    public static final String BASE_URL = System.getProperty("eirs.api.url", USE_CLOUD ? CLOUD_URL : LOCAL_URL);
 
     private ApiConfig() {}
 
