@@ -540,8 +540,13 @@ final class Store {
                 .put("staff_confirmed_at", c.confirmedAt > 0 ? show(c.confirmedAt) : "")
                 .put("staff_confirmer_name", c.confirmer == null ? "" : c.confirmer.name())
                 .put("resolution_category", c.resolutionCategory).put("resolution_notes", c.resolutionNotes);
-        List<Img> all = new ArrayList<>(c.evidence);
-        all.addAll(c.field);
+        // The staff screen shows reporter_images, field_images, then "images" as the remaining
+        // ones, so there "images" holds none; the reporter's screen shows all of them.
+        List<Img> all = new ArrayList<>();
+        if (!staffView) {
+            all.addAll(c.evidence);
+            all.addAll(c.field);
+        }
         o.put("images", imgs(all, base)).put("reporter_images", imgs(c.evidence, base)).put("field_images", imgs(c.field, base));
         JSONArray steps = new JSONArray();
         int k = stage(c.status);

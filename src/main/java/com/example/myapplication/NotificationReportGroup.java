@@ -36,14 +36,14 @@ public class NotificationReportGroup {
         this.notifications = notifications != null ? notifications : Collections.emptyList();
         boolean unread = false;
         String latest = "";
-        // hasUnread is true if any item is unread. latestTimestamp is the greatest display
-        // timestamp by string order, or "" when there are no messages.
+        // hasUnread is true if any item is unread. latestTimestamp is the greatest raw createdAt
+        // (sortable API time), or "" when there are no messages.
         for (NotificationItem n : this.notifications) {
             if (!n.isRead) {
                 unread = true;
             }
-            if (n.timestamp != null && n.timestamp.compareTo(latest) > 0) {
-                latest = n.timestamp;
+            if (n.createdAt != null && n.createdAt.compareTo(latest) > 0) {
+                latest = n.createdAt;
             }
         }
         this.hasUnread = unread;

@@ -40,6 +40,10 @@ public abstract class ServerTestBase {
         server.stop();
         resetSingleton(EirsApiClient.class);
         resetSingleton(OfflineSyncManager.class);
+        resetSingleton(PendingReportStore.class);
+        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 
     private static void resetSingleton(Class<?> type) throws Exception {
@@ -81,5 +85,25 @@ public abstract class ServerTestBase {
         SessionManager session = new SessionManager(app);
         session.saveEmail(email);
         session.applyUser(user[0]);
+    }
+
+    /**
+     * Gives the active network internet (validated) or takes it away, as NetworkUtils sees it; going
+     * online also tells the registered network callbacks, as the system does.
+     */
+    protected void setInternet(boolean online) {
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.Network network = cm.getActiveNetwork();
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        if (online) {
+            shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+        if (online) {
+            for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+                callback.onCapabilitiesChanged(network, caps);
+            }
+        }
     }
 }
