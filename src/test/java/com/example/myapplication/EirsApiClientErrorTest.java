@@ -14,20 +14,6 @@ import stubserver.StubServer;
 /** Error replies from the stand-in as the app's API client reports them. */
 public class EirsApiClientErrorTest extends ServerTestBase {
 
-    private <T> EirsApiClient.ApiCallback<T> into(AtomicReference<String> error) {
-        return new EirsApiClient.ApiCallback<T>() {
-            @Override
-            public void onSuccess(T result) {
-                error.set("ok");
-            }
-
-            @Override
-            public void onError(String message) {
-                error.set(message);
-            }
-        };
-    }
-
     @Test
     public void rejectedLoginShowsServerErrorAndDropsStaleLocalSession() {
         SessionManager session = new SessionManager(app);

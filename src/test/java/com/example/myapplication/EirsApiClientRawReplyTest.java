@@ -63,20 +63,6 @@ public class EirsApiClientRawReplyTest {
         this.body = body;
     }
 
-    private static <T> EirsApiClient.ApiCallback<T> into(AtomicReference<String> out) {
-        return new EirsApiClient.ApiCallback<T>() {
-            @Override
-            public void onSuccess(T result) {
-                out.set("ok");
-            }
-
-            @Override
-            public void onError(String message) {
-                out.set(message);
-            }
-        };
-    }
-
     private static String await(AtomicReference<String> out) {
         long end = System.currentTimeMillis() + 15000;
         while (out.get() == null && System.currentTimeMillis() < end) {
@@ -89,13 +75,13 @@ public class EirsApiClientRawReplyTest {
 
     private String fetchDashboardError() {
         AtomicReference<String> out = new AtomicReference<>();
-        EirsApiClient.getInstance(app).fetchDashboard(into(out));
+        EirsApiClient.getInstance(app).fetchDashboard(ServerTestBase.into(out));
         return await(out);
     }
 
     private String loginError() {
         AtomicReference<String> out = new AtomicReference<>();
-        EirsApiClient.getInstance(app).login("reporter@eirs.test", "reporterpass1", into(out));
+        EirsApiClient.getInstance(app).login("reporter@eirs.test", "reporterpass1", ServerTestBase.into(out));
         return await(out);
     }
 

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -65,6 +66,21 @@ public abstract class ServerTestBase {
             }
         }
         assertTrue("timed out waiting", condition.getAsBoolean());
+    }
+
+    /** A callback that puts "ok" or the error message the app would show into out. */
+    static <T> EirsApiClient.ApiCallback<T> into(AtomicReference<String> out) {
+        return new EirsApiClient.ApiCallback<T>() {
+            @Override
+            public void onSuccess(T result) {
+                out.set("ok");
+            }
+
+            @Override
+            public void onError(String message) {
+                out.set(message);
+            }
+        };
     }
 
     /** Signs in through the app's API client and stores the session as LoginActivity does. */
