@@ -1,4 +1,4 @@
-// Server stand-in for the EIRS Android app: request fields of a query string, a urlencoded form or
+// Server stand-in for the Android app: request fields of a query string, a urlencoded form or
 // a multipart/form-data body (hand-written parser, no library).
 package stubserver;
 

@@ -1,4 +1,4 @@
-// Server stand-in for the EIRS Android app: in-memory accounts, cases, files and notifications,
+// Server stand-in for the Android app: in-memory accounts, cases, files and notifications,
 // and the case workflow rules. Every reply is computed from this state and the request.
 //
 // Stand-in rules (the real server asks a model or a GIS service for these):

@@ -1,4 +1,4 @@
-// Server stand-in for the EIRS Android app: HTTP routes, cookie session, ID OCR and app version.
+// Server stand-in for the Android app: HTTP routes, cookie session, ID OCR and app version.
 // Runs in-process from tests (StubServer.start(port)) or standalone (main, default port 8080).
 //
 // System properties read at start:
@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 public final class StubServer {
-    public static final String COOKIE = "EIRS_SESSION";
+    public static final String COOKIE = "SESSION";
     private static final Pattern ID_ROUTE = Pattern.compile("/api/(staff/)?incidents/(\\d+)(/messages)?");
     private static final Pattern PDF_ROUTE = Pattern.compile("/case-pdf/(\\d+)");
 
@@ -73,7 +73,7 @@ public final class StubServer {
 
     public static void main(String[] args) {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("EIRS stub server listening on http://127.0.0.1:" + s.port() + "/");
+        System.out.println("Server stand-in listening on http://127.0.0.1:" + s.port() + "/");
     }
 
     public int port() {
@@ -154,7 +154,7 @@ public final class StubServer {
             // Opened by the device's PDF viewer, which has no session cookie: the key in the URL
             // (handed out only in staff replies) is the check.
             byte[] data = store.casePdf(Integer.parseInt(pdf.group(1)), q.get("key"));
-            ex.getResponseHeaders().set("Content-Disposition", "inline; filename=\"EIRS-case-" + pdf.group(1) + ".pdf\"");
+            ex.getResponseHeaders().set("Content-Disposition", "inline; filename=\"case-" + pdf.group(1) + ".pdf\"");
             send(ex, 200, "application/pdf", data);
             return;
         }

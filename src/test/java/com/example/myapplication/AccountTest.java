@@ -54,7 +54,7 @@ public class AccountTest extends ServerTestBase {
         signIn(JobFixtures.REPORTER, JobFixtures.REPORTER_PW);
         String session = "";
         for (Cookie c : new SharedPrefsCookieJar(app).loadForRequest(HttpUrl.get(ApiConfig.apiUrl("/api/me")))) {
-            if (c.name().equals("EIRS_SESSION")) session = c.name() + "=" + c.value();
+            if (c.name().equals("SESSION")) session = c.name() + "=" + c.value();
         }
         assertEquals(200, JobFixtures.statusWithCookie("/api/me", session));
 

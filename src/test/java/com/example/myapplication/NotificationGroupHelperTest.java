@@ -37,7 +37,7 @@ public class NotificationGroupHelperTest {
         List<NotificationItem> notes = Arrays.asList(
                 note(1, 7, "Report #7 verified", true, "2024-03-01 09:00:00"),
                 note(2, 9, longMessage, false, "2025-01-15 08:00:00"),
-                note(3, null, "Welcome to EIRS", true, "2025-02-01 10:00:00"),
+                note(3, null, "Welcome aboard", true, "2025-02-01 10:00:00"),
                 note(4, 7, "Report #7 received", true, "2024-02-28 16:00:00"),
                 note(5, 9, "Older note", true, "2025-01-10 08:00:00"),
                 note(6, 0, "System maintenance", false, "2024-12-24 07:00:00"));

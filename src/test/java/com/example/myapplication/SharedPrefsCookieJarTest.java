@@ -35,21 +35,21 @@ public class SharedPrefsCookieJarTest {
     public void cookiesSurviveANewJarAndGoOnlyToMatchingHostsAndPaths() {
         HttpUrl portal = HttpUrl.get("http://portal.test/api/login");
         new SharedPrefsCookieJar(app).saveFromResponse(API, Arrays.asList(
-                Cookie.parse(API, "EIRS_SESSION=abc; Path=/; HttpOnly"),
+                Cookie.parse(API, "SESSION=abc; Path=/; HttpOnly"),
                 Cookie.parse(API, "pref=1; Path=/admin")));
         new SharedPrefsCookieJar(app).saveFromResponse(portal, Arrays.asList(
-                Cookie.parse(portal, "EIRS_SESSION=other; Path=/; Domain=portal.test"),
+                Cookie.parse(portal, "SESSION=other; Path=/; Domain=portal.test"),
                 Cookie.parse(portal, "tls=1; Path=/; Secure")));
 
         SharedPrefsCookieJar jar = new SharedPrefsCookieJar(app);
-        assertEquals("EIRS_SESSION=abc", names(jar.loadForRequest(HttpUrl.get("http://127.0.0.1:18765/api/me"))));
+        assertEquals("SESSION=abc", names(jar.loadForRequest(HttpUrl.get("http://127.0.0.1:18765/api/me"))));
         assertEquals(2, jar.loadForRequest(HttpUrl.get("http://127.0.0.1:18765/admin/x")).size());
-        assertEquals("EIRS_SESSION=other", names(jar.loadForRequest(HttpUrl.get("http://m.portal.test/api/me"))));
+        assertEquals("SESSION=other", names(jar.loadForRequest(HttpUrl.get("http://m.portal.test/api/me"))));
         assertEquals(2, jar.loadForRequest(HttpUrl.get("https://portal.test/")).size());
         assertEquals("", names(jar.loadForRequest(HttpUrl.get("http://10.0.0.9/api/me"))));
 
-        jar.saveFromResponse(API, Collections.singletonList(Cookie.parse(API, "EIRS_SESSION=def; Path=/")));
-        assertEquals("EIRS_SESSION=def", names(new SharedPrefsCookieJar(app).loadForRequest(API)));
+        jar.saveFromResponse(API, Collections.singletonList(Cookie.parse(API, "SESSION=def; Path=/")));
+        assertEquals("SESSION=def", names(new SharedPrefsCookieJar(app).loadForRequest(API)));
 
         jar.clear();
         SharedPrefsCookieJar fresh = new SharedPrefsCookieJar(app);
