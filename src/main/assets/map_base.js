@@ -47,10 +47,15 @@ function PlainMap(canvas, view) {
     ctx.fillStyle = '#64748B';
     ctx.font = '10px sans-serif';
     var lng0 = Math.floor(tl.lng / step) * step;
+    var labelEnd = -Infinity; // right edge of the last longitude label; one that would overlap it is skipped
     for (var lng = lng0; lng <= br.lng + step; lng += step) {
       var px = toPx(view.lat, lng).x;
       ctx.beginPath(); ctx.moveTo(px, 0); ctx.lineTo(px, s.h); ctx.stroke();
-      if (labels) ctx.fillText(lng.toFixed(3), px + 2, 12);
+      var text = lng.toFixed(3);
+      if (labels && px + 2 >= labelEnd) {
+        ctx.fillText(text, px + 2, 12);
+        labelEnd = px + 2 + ctx.measureText(text).width + 4;
+      }
     }
     var lat0 = Math.floor(br.lat / step) * step;
     for (var lat = lat0; lat <= tl.lat + step; lat += step) {

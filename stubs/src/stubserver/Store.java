@@ -574,14 +574,6 @@ final class Store {
         return o;
     }
 
-    /** Only what a map pin needs, for other people's cases on a reporter's map. */
-    private JSONObject pin(Case c) throws Exception {
-        return new JSONObject().put("id", c.id).put("category", c.category).put("status", c.status)
-                .put("status_display", c.status).put("priority", c.priority).put("barangay", c.barangay)
-                .put("latitude", c.lat).put("longitude", c.lng)
-                .put("created_at", iso(c.created));
-    }
-
     private List<Case> newestFirst(List<Case> list) {
         List<Case> out = new ArrayList<>(list);
         out.sort((a, b) -> Integer.compare(b.id, a.id));
@@ -731,7 +723,8 @@ final class Store {
         for (Case c : newestFirst(cases)) {
             if (!q.get("category").isEmpty() && !norm(q.get("category")).equals(norm(c.category))) continue;
             if (!q.get("status").isEmpty() && !norm(q.get("status")).equals(norm(c.status))) continue;
-            a.put(me.staff() || c.reporter == me ? json(c, me, base, me.staff()) : pin(c));
+            if (!me.staff() && c.reporter != me) continue; // a reporter's map holds the caller's own cases
+            a.put(json(c, me, base, me.staff()));
             sLat += c.lat;
             sLng += c.lng;
         }

@@ -6,7 +6,7 @@
 //   stub.version_code    app version offered by /api/app-version (default: the app's BuildConfig, 18)
 //   stub.version_name    (default: the app's BuildConfig, "1.3.0")
 //   stub.force_update    true/false (default false)
-//   stub.update_message  text shown in the update dialog
+//   stub.update_message  text shown in the update dialog (default: none, so the app shows its own)
 //   stub.apk_url         absolute or "/..." path; default <stub>/downloads/EIRS-Bago-Android.apk
 //   stub.apk_file        local file served at /downloads/EIRS-Bago-Android.apk (404 when unset)
 //   stub.tesseract       OCR command (default "tesseract"; Debian package tesseract-ocr)
@@ -245,9 +245,9 @@ public final class StubServer {
     private JSONObject appVersion(String base) throws Exception {
         String url = apkUrl.isEmpty() ? "/downloads/EIRS-Bago-Android.apk?v=" + versionCode : apkUrl;
         if (url.startsWith("/")) url = base + url;
-        String msg = !updateMessage.isEmpty() ? updateMessage
-                : versionCode > BuildConfig.VERSION_CODE ? "Version " + versionName + " is available." : "You have the latest version.";
-        return Store.ok().put("version_code", versionCode).put("version_name", versionName).put("message", msg)
+        // With no message set, none goes out, so the app shows its own default text.
+        return Store.ok().put("version_code", versionCode).put("version_name", versionName)
+                .putOpt("message", updateMessage.isEmpty() ? null : updateMessage)
                 .put("force_update", forceUpdate).put("apk_url", url);
     }
 

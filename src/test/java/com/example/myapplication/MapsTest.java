@@ -12,6 +12,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
+import okhttp3.FormBody;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,6 +60,10 @@ public class MapsTest extends ServerTestBase {
         JobFixtures reporter = JobFixtures.signedIn(JobFixtures.REPORTER, JobFixtures.REPORTER_PW);
         int water = reporter.submit("Water Pollution", "Oily sheen on the creek", 10.531, 122.835);
         int dumping = reporter.submit("Illegal Dumping", "Garbage pile by the road", 10.545, 122.850);
+        new JobFixtures().post("/api/register", new FormBody.Builder().add("first_name", "Ana").add("last_name", "Lim")
+                .add("street_address", "5 Luna St.").add("barangay", "Taloc").add("city", "Bago City")
+                .add("email", "ana@eirs.test").add("password", "anapass12").build());
+        JobFixtures.signedIn("ana@eirs.test", "anapass12").submit("Water Pollution", "Dead fish by the dam", 10.60, 122.95);
         signIn(JobFixtures.REPORTER, JobFixtures.REPORTER_PW);
 
         ReporterMapActivity map = Robolectric.buildActivity(ReporterMapActivity.class).setup().get();
