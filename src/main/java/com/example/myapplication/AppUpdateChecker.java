@@ -219,6 +219,10 @@ public final class AppUpdateChecker {
                         activity.runOnUiThread(() -> {
                             dismissQuietly(progress);
                             Toast.makeText(activity, R.string.update_download_failed, Toast.LENGTH_LONG).show();
+                            // As in onFailure, a failed forced download shows the forced dialog again.
+                            if (forceUpdate) {
+                                check(activity);
+                            }
                         });
                     }
                 } finally {

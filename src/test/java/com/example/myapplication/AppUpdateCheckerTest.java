@@ -3,6 +3,7 @@ package com.example.myapplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -87,5 +88,20 @@ public class AppUpdateCheckerTest extends ServerTestBase {
         assertFalse(new File(app.getCacheDir(), "eirs-update.apk").exists());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(19, updates.getInt("dismissed_version_code", 0));
+    }
+
+    @Test
+    public void forcedOfferWithoutMessageComesBackAfterFailedDownload() throws Exception {
+        server.setAppVersion(19, "1.4.0", true, null, null);
+        signIn(JobFixtures.REPORTER, JobFixtures.REPORTER_PW);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+
+        Robolectric.buildActivity(NotificationsActivity.class).setup();
+        AlertDialog offer = offerAfter(null);
+        assertEquals("Version 1.4.0 is available.\n\nThis update includes fixes and improvements.",
+                ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Download failed. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(offerAfter(offer).isShowing());
     }
 }
