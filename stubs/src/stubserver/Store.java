@@ -163,7 +163,7 @@ final class Store {
     }
 
     synchronized JSONObject register(Multipart f) throws Exception {
-        for (String k : new String[]{"first_name", "last_name", "street_address", "barangay", "city", "email", "password"}) {
+        for (String k : new String[]{"first_name", "last_name", "street_address", "barangay", "city", "mobile_number", "email", "password"}) {
             if (f.get(k).isEmpty()) throw new Fail(422, "Missing field: " + k + ".");
         }
         if (!f.get("email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Fail(422, "Invalid email address.");

@@ -108,6 +108,7 @@ public class EirsApiClient {
             String lastName,
             String streetAddress,
             String barangay,
+            String mobileNumber,
             String email,
             String password,
             ApiCallback<JSONObject> callback
@@ -118,6 +119,7 @@ public class EirsApiClient {
                 .add("street_address", streetAddress)
                 .add("barangay", barangay)
                 .add("city", "Bago City")
+                .add("mobile_number", mobileNumber)
                 .add("email", email)
                 .add("password", password)
                 .build();
@@ -231,6 +233,11 @@ public class EirsApiClient {
                 // upstream, and leads to one warm-and-retry instead of an error.
                 if (allowAutoRetry && looksLikeOcrTimeout(response.code(), body)) {
                     retryOcrAfterWarm(idImage, callback);
+                    return;
+                }
+                // After the retry, an HTML page in a 2xx reply still means the scan ran out of time.
+                if (response.isSuccessful() && body.trim().startsWith("<")) {
+                    postError(callback, "Server timed out while reading the ID. Please upload the same photo again.");
                     return;
                 }
                 handleObjectResponseBody(response.code(), body, callback);
@@ -1022,7 +1029,7 @@ public class EirsApiClient {
 
     /**
      * The status is checked before the HTML check, so an HTML error page with a non-2xx code gets
-     * the "Request failed (code)." message, not the ID timeout text.
+     * the "Request failed (code)." message, not the invalid-response text.
      */
     private void handleObjectResponseBody(int code, String body, ApiCallback<JSONObject> callback) {
         if (code < 200 || code >= 300) {
@@ -1035,10 +1042,10 @@ public class EirsApiClient {
             return;
         }
         String trimmed = body != null ? body.trim() : "";
-        // Any 2xx body starting with "<" is treated as an HTML page rather than JSON, and every
-        // caller of this handler gets the ID-scan timeout message for it.
+        // Any 2xx body starting with "<" is treated as an HTML page rather than JSON, such as a
+        // captive portal; the ID scan handles its own HTML replies before this.
         if (trimmed.startsWith("<") || trimmed.startsWith("<!")) {
-            postError(callback, "Server timed out while reading the ID. Please upload the same photo again.");
+            postError(callback, "Invalid server response.");
             return;
         }
         try {

@@ -3,7 +3,7 @@ package com.example.myapplication;
 import java.io.File;
 
 /** One camera evidence item (photo or video). */
-public class EvidenceCaptureItem {
+public class EvidenceCaptureItem implements java.io.Serializable {
     public static final String KIND_PHOTO = "photo";
     public static final String KIND_VIDEO = "video";
 

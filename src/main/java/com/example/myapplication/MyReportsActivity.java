@@ -61,6 +61,13 @@ public class MyReportsActivity extends BaseDrawerActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The sync manager outlives this screen, so it must not keep calling into it.
+        OfflineSyncManager.getInstance(this).setListener(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         bindOfflinePending();

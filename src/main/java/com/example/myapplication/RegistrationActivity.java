@@ -441,6 +441,10 @@ public class RegistrationActivity extends AppCompatActivity {
             return false;
         }
         String needle = normalizeBarangayKey(ocrBarangay);
+        // A value that is only a prefix or punctuation would match every option.
+        if (needle.isEmpty()) {
+            return false;
+        }
         for (int i = 0; i < barangayOptions.length; i++) {
             String option = barangayOptions[i];
             if (option == null) {
@@ -548,6 +552,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 lastName,
                 street,
                 barangay,
+                mobile,
                 email,
                 password,
                 new EirsApiClient.ApiCallback<org.json.JSONObject>() {

@@ -96,6 +96,8 @@ public class ReportIncidentActivity extends BaseDrawerActivity {
      */
     private boolean verificationPending;
     private int verifyIndex;
+    /** Counts input changes and runs; a reply from an earlier count is dropped. */
+    private int verifyRun;
     private final Handler verifyHandler = new Handler(Looper.getMainLooper());
     private Runnable verifyRunnable;
 
@@ -760,6 +762,7 @@ public class ReportIncidentActivity extends BaseDrawerActivity {
     }
 
     private void resetPhotoVerification() {
+        verifyRun++;
         for (EvidenceCaptureItem item : evidenceItems) {
             item.verified = null;
         }
@@ -830,6 +833,7 @@ public class ReportIncidentActivity extends BaseDrawerActivity {
 
         verificationPending = true;
         verifyIndex = 0;
+        verifyRun++;
         updateSubmitButton();
         verifyNextEvidence();
     }
@@ -860,6 +864,7 @@ public class ReportIncidentActivity extends BaseDrawerActivity {
         final String category = spinnerCategory.getSelectedItem().toString();
         final String description = etDescription.getText() != null
                 ? etDescription.getText().toString().trim() : "";
+        final int run = verifyRun;
 
         showPhotoStatus(
                 getString(R.string.photo_verify_pending) + " (" + (verifyIndex + 1) + "/" + evidenceItems.size() + ")",
@@ -884,6 +889,9 @@ public class ReportIncidentActivity extends BaseDrawerActivity {
                 new EirsApiClient.ApiCallback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject data) {
+                        if (run != verifyRun) {
+                            return;
+                        }
                         // A rejection stops the run. Items after this one keep a null verdict, so
                         // online submit stays disabled.
                         if (!data.optBoolean("accepted", false)) {
@@ -923,6 +931,9 @@ public class ReportIncidentActivity extends BaseDrawerActivity {
 
                     @Override
                     public void onError(String message) {
+                        if (run != verifyRun) {
+                            return;
+                        }
                         // Any request error counts as a rejection of this item and ends the run.
                         item.verified = false;
                         verificationPending = false;
@@ -1138,6 +1149,31 @@ public class ReportIncidentActivity extends BaseDrawerActivity {
         Toast.makeText(this, R.string.offline_saved, Toast.LENGTH_LONG).show();
         startActivity(new Intent(this, MyReportsActivity.class));
         finish();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app can outlive this instance, so the capture target and the evidence taken
+        // so far are carried over a recreate.
+        outState.putSerializable("pendingCaptureFile", pendingCaptureFile);
+        outState.putBoolean("pendingCaptureIsVideo", pendingCaptureIsVideo);
+        outState.putSerializable("evidenceItems", new ArrayList<>(evidenceItems));
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        pendingCaptureFile = (File) savedInstanceState.getSerializable("pendingCaptureFile");
+        pendingCaptureIsVideo = savedInstanceState.getBoolean("pendingCaptureIsVideo");
+        List<EvidenceCaptureItem> kept = (List<EvidenceCaptureItem>) savedInstanceState.getSerializable("evidenceItems");
+        if (kept != null && !kept.isEmpty()) {
+            evidenceItems.addAll(kept);
+            refreshEvidenceUi();
+            resetPhotoVerification();
+            schedulePhotoVerification();
+        }
     }
 
     @Override

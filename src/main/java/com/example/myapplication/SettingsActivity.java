@@ -145,8 +145,8 @@ public class SettingsActivity extends BaseDrawerActivity {
         // posts the result back. Any failure or undecodable image leaves the current placeholder
         // as is.
         new Thread(() -> {
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+            try (InputStream in = new URL(url).openStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
                 runOnUiThread(() -> {
                     if (bitmap != null) {
                         ivProfilePhoto.setImageBitmap(bitmap);
@@ -209,6 +209,11 @@ public class SettingsActivity extends BaseDrawerActivity {
         }
 
         File photoFile = resolvePhotoFile();
+        // A picked photo that could not be copied stops the save instead of saving without it.
+        if (photoFile == null && pickedPhotoUri != null) {
+            Toast.makeText(this, R.string.ocr_image_error, Toast.LENGTH_LONG).show();
+            return;
+        }
         btnSaveSettings.setEnabled(false);
 
         EirsApiClient.getInstance(this).updateSettings(

@@ -37,7 +37,7 @@ public class SharedPrefsCookieJar implements CookieJar {
     }
 
     @Override
-    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+    public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
         if (cookies.isEmpty()) {
             return;
         }
@@ -62,7 +62,7 @@ public class SharedPrefsCookieJar implements CookieJar {
     }
 
     @Override
-    public List<Cookie> loadForRequest(HttpUrl url) {
+    public synchronized List<Cookie> loadForRequest(HttpUrl url) {
         List<Cookie> result = new ArrayList<>();
         Set<String> names = new HashSet<>(prefs.getStringSet(KEY_NAMES, new HashSet<>()));
         SharedPreferences.Editor editor = prefs.edit();
@@ -122,8 +122,9 @@ public class SharedPrefsCookieJar implements CookieJar {
         long expiresAt = cookie.expiresAt();
         long now = System.currentTimeMillis();
         // Long.MAX_VALUE is OkHttp's marker for a session cookie. Example: a one-year cookie saved
-        // now is stored as now + 2,592,000,000 ms.
-        if (expiresAt == Long.MAX_VALUE || expiresAt < now || expiresAt - now > PERSIST_MS) {
+        // now is stored as now + 2,592,000,000 ms. An already expired cookie (a server's delete)
+        // keeps its expiry, so the next load prunes it.
+        if (expiresAt == Long.MAX_VALUE || expiresAt > now + PERSIST_MS) {
             expiresAt = now + PERSIST_MS;
         }
         Cookie.Builder builder = new Cookie.Builder()

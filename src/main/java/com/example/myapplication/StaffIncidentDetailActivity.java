@@ -706,6 +706,27 @@ public class StaffIncidentDetailActivity extends BaseDrawerActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(@androidx.annotation.NonNull android.os.Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app can outlive this instance, so the capture target and the kept photos
+        // are carried over a recreate.
+        outState.putSerializable("fieldPhotoFile", fieldPhotoFile);
+        outState.putSerializable("fieldPhotoFiles", new ArrayList<>(fieldPhotoFiles));
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void onRestoreInstanceState(@androidx.annotation.NonNull android.os.Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        fieldPhotoFile = (File) savedInstanceState.getSerializable("fieldPhotoFile");
+        List<File> kept = (List<File>) savedInstanceState.getSerializable("fieldPhotoFiles");
+        if (kept != null) {
+            fieldPhotoFiles.addAll(kept);
+            updateFieldPhotoHint();
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @androidx.annotation.NonNull String[] permissions,
                                            @androidx.annotation.NonNull int[] grantResults) {

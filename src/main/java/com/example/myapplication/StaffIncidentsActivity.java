@@ -35,6 +35,8 @@ public class StaffIncidentsActivity extends BaseDrawerActivity {
     private TextView tvMyActiveStat;
     private RecyclerView rv;
     private String currentScope = SCOPE_MINE;
+    /** Only the reply to the latest request is shown. */
+    private int loadRequest;
 
     @Override
     protected int getContentLayoutId() {
@@ -173,6 +175,7 @@ public class StaffIncidentsActivity extends BaseDrawerActivity {
     private void loadIncidents() {
         String status = filterValue(spinnerStatus);
         String category = filterValue(spinnerCategory);
+        final int request = ++loadRequest;
 
         // Only scope, category and status vary here. The other two strings are always empty and
         // the number is always 1.
@@ -181,6 +184,9 @@ public class StaffIncidentsActivity extends BaseDrawerActivity {
                 new EirsApiClient.ApiCallback<EirsApiClient.StaffIncidentsResult>() {
                     @Override
                     public void onSuccess(EirsApiClient.StaffIncidentsResult result) {
+                        if (request != loadRequest) {
+                            return;
+                        }
                         tvMyActiveStat.setText(getString(R.string.stat_my_active, result.myActive));
                         // Each success replaces the adapter with a new one instead of updating the
                         // old one in place.

@@ -115,8 +115,9 @@ public class StaffJobAdapter extends RecyclerView.Adapter<StaffJobAdapter.ViewHo
             // secondary colour, and the view is hidden if there is none.
             if (job.optBoolean("sla_overdue", false)) {
                 tvSla.setVisibility(View.VISIBLE);
-                tvSla.setText(job.optString("sla_status_label",
-                        itemView.getContext().getString(R.string.staff_sla_overdue)));
+                String label = job.optString("sla_status_label", "");
+                tvSla.setText(label.isEmpty()
+                        ? itemView.getContext().getString(R.string.staff_sla_overdue) : label);
                 tvSla.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.priority_high_text));
             } else if (!job.optString("sla_status_label", "").isEmpty()) {
                 tvSla.setVisibility(View.VISIBLE);

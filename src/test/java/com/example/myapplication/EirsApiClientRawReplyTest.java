@@ -106,7 +106,7 @@ public class EirsApiClientRawReplyTest {
         reply(502, "text/html", "<html>Bad Gateway</html>");
         assertEquals("Request failed (502).", loginError());
         reply(200, "text/html", "<html><body>Gateway timeout page</body></html>");
-        assertEquals("Server timed out while reading the ID. Please upload the same photo again.", loginError());
+        assertEquals("Invalid server response.", loginError());
         reply(200, "application/json", "{\"success\":false,\"reason\":\"Account suspended.\"}");
         assertEquals("Account suspended.", loginError());
         reply(200, "text/plain", "OK");

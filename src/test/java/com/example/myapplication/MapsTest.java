@@ -62,7 +62,7 @@ public class MapsTest extends ServerTestBase {
         int dumping = reporter.submit("Illegal Dumping", "Garbage pile by the road", 10.545, 122.850);
         new JobFixtures().post("/api/register", new FormBody.Builder().add("first_name", "Ana").add("last_name", "Lim")
                 .add("street_address", "5 Luna St.").add("barangay", "Taloc").add("city", "Bago City")
-                .add("email", "ana@eirs.test").add("password", "anapass12").build());
+                .add("mobile_number", "09181234567").add("email", "ana@eirs.test").add("password", "anapass12").build());
         JobFixtures.signedIn("ana@eirs.test", "anapass12").submit("Water Pollution", "Dead fish by the dam", 10.60, 122.95);
         signIn(JobFixtures.REPORTER, JobFixtures.REPORTER_PW);
 

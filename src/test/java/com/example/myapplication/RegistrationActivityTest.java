@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = ShadowFdImageDecoder.class)
 public class RegistrationActivityTest extends ServerTestBase {
 
-    private File idCard() throws Exception {
+    private File idCard(String address) throws Exception {
         System.setProperty("java.awt.headless", "true");
         BufferedImage img = new BufferedImage(1400, 420, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
@@ -39,7 +40,7 @@ public class RegistrationActivityTest extends ServerTestBase {
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 44));
         g.drawString("Last Name: SANTOS", 40, 100);
         g.drawString("Given Names: ANA MARIE", 40, 210);
-        g.drawString("Address: 12 Rizal Street, Poblacion, Bago City", 40, 320);
+        g.drawString("Address: " + address, 40, 320);
         g.dispose();
         File file = new File(app.getCacheDir(), "national-id.png");
         ImageIO.write(img, "png", file);
@@ -59,7 +60,7 @@ public class RegistrationActivityTest extends ServerTestBase {
         activity.findViewById(R.id.layoutIdUpload).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(idCard())));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(idCard("12 Rizal Street, Poblacion, Bago City"))));
         waitFor(() -> activity.findViewById(R.id.btnCreateAccount).isEnabled());
 
         assertEquals("ANA MARIE", text(activity, R.id.etGivenNames));
@@ -87,5 +88,20 @@ public class RegistrationActivityTest extends ServerTestBase {
         SessionManager session = new SessionManager(app);
         assertEquals("ANA MARIE SANTOS", session.getDisplayName());
         assertEquals("Reporter", session.getRole());
+    }
+
+    @Test
+    public void addressPartWithOnlyABarangayWordMatchesNoBarangay() throws Exception {
+        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.layoutIdUpload).isEnabled());
+        activity.findViewById(R.id.layoutIdUpload).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(idCard("12 Rizal Street, Barangay, Bago City"))));
+        waitFor(() -> activity.findViewById(R.id.progressOcr).getVisibility() == View.GONE);
+
+        assertEquals("No Bago City address was found on the ID.", text(activity, R.id.tvOcrStatus));
+        assertEquals(0, ((Spinner) activity.findViewById(R.id.spinnerBarangay)).getSelectedItemPosition());
+        assertFalse(activity.findViewById(R.id.btnCreateAccount).isEnabled());
     }
 }

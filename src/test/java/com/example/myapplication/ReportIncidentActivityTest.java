@@ -1,6 +1,7 @@
 package com.example.myapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = ShadowFdImageDecoder.class)
@@ -47,9 +49,35 @@ public class ReportIncidentActivityTest extends ServerTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private ActivityController<ReportIncidentActivity> screen;
+
+    /** Taps the photo button and lets the camera app write a picture to the screen's target. */
+    private ShadowActivity.IntentForResult takePhoto(Activity activity) throws Exception {
+        activity.findViewById(R.id.btnTakePhoto).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            out.write(JobFixtures.jpeg());
+        }
+        return camera;
+    }
+
+    /** The GPS fix that a capture waits for, then the verification debounce. */
+    private void gpsFixAfterCapture() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(10.5389);
+        fix.setLongitude(122.8390);
+        fix.setAccuracy(6f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+    }
+
     /** Fills the form as the user does: category, description, a map pick and one camera photo. */
     private ReportIncidentActivity fillReport() throws Exception {
-        ReportIncidentActivity activity = Robolectric.buildActivity(ReportIncidentActivity.class).setup().get();
+        screen = Robolectric.buildActivity(ReportIncidentActivity.class).setup();
+        ReportIncidentActivity activity = screen.get();
         ((Spinner) activity.findViewById(R.id.spinnerCategory)).setSelection(1);
         ((TextView) activity.findViewById(R.id.etDescription)).setText("Garbage dumped by the river bank");
 
@@ -61,21 +89,8 @@ public class ReportIncidentActivityTest extends ServerTestBase {
         JobFixtures.frames();
         assertEquals("📍 10.53871, 122.83912", text(activity, R.id.tvLocationAddress));
 
-        activity.findViewById(R.id.btnTakePhoto).performClick();
-        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
-        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            out.write(JobFixtures.jpeg());
-        }
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(10.5389);
-        fix.setLongitude(122.8390);
-        fix.setAccuracy(6f);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        shadowOf(activity).receiveResult(takePhoto(activity).intent, Activity.RESULT_OK, null);
+        gpsFixAfterCapture();
         assertEquals("Evidence: 1 of 3", text(activity, R.id.tvEvidenceCount));
         assertEquals(1, ((LinearLayout) activity.findViewById(R.id.layoutEvidenceList)).getChildCount());
         return activity;
@@ -102,6 +117,33 @@ public class ReportIncidentActivityTest extends ServerTestBase {
         assertEquals("Illegal Dumping", ((TextView) row.findViewById(R.id.tvCategory)).getText().toString());
         assertEquals("Garbage dumped by the river bank",
                 ((TextView) row.findViewById(R.id.tvDescription)).getText().toString());
+    }
+
+    @Test
+    public void checkStillRunningWhenTheDescriptionChangesDoesNotCountForTheNewText() throws Exception {
+        ReportIncidentActivity activity = fillReport();
+        ((TextView) activity.findViewById(R.id.etDescription)).setText("Garbage dumped and burned by the river bank");
+        java.lang.reflect.Field client = EirsApiClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) client.get(EirsApiClient.getInstance(app))).dispatcher();
+        while (calls.runningCallsCount() + calls.queuedCallsCount() > 0) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        View submit = activity.findViewById(R.id.btnSubmitReport);
+        assertFalse(submit.isEnabled());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        waitFor(submit::isEnabled);
+        assertEquals("Evidence matches the category: Illegal Dumping", text(activity, R.id.tvAiPhotoStatus));
+    }
+
+    @Test
+    public void evidenceSurvivesTheScreenBeingRecreatedWhileTheCameraIsOpen() throws Exception {
+        ShadowActivity.IntentForResult camera = takePhoto(fillReport());
+        screen.recreate();
+        shadowOf(screen.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        gpsFixAfterCapture();
+        assertEquals("Evidence: 2 of 3", text(screen.get(), R.id.tvEvidenceCount));
+        assertEquals(2, ((LinearLayout) screen.get().findViewById(R.id.layoutEvidenceList)).getChildCount());
     }
 
     @Test

@@ -85,5 +85,8 @@ public class SharedPrefsCookieJarTest {
         String left = names(new SharedPrefsCookieJar(app).loadForRequest(API));
         assertEquals(3, left.split(",").length);
         assertFalse(left, left.contains("brief"));
+
+        jar.saveFromResponse(API, Collections.singletonList(Cookie.parse(API, "year=; Path=/; Max-Age=0")));
+        assertFalse(names(new SharedPrefsCookieJar(app).loadForRequest(API)).contains("year="));
     }
 }

@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +112,34 @@ public class StaffWorkTest extends ServerTestBase {
         assertEquals("Verified", text(only, R.id.tvStatus));
     }
 
+    /** Taps the field photo button and lets the camera app write a picture to the screen's target. */
+    private ShadowActivity.IntentForResult takeFieldPhoto(Activity detail) throws Exception {
+        detail.findViewById(R.id.btnTakeFieldPhoto).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream photo = app.getContentResolver().openOutputStream(output)) {
+            photo.write(JobFixtures.jpeg());
+        }
+        return camera;
+    }
+
+    @Test
+    public void fieldPhotosSurviveTheScreenBeingRecreatedWhileTheCameraIsOpen() throws Exception {
+        int id = reporter.submit("Water Pollution", "Oily sheen on the creek", 10.531, 122.835);
+        signIn(JobFixtures.STAFF, JobFixtures.STAFF_PW);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<StaffIncidentDetailActivity> screen = Robolectric.buildActivity(StaffIncidentDetailActivity.class,
+                new Intent(app, StaffIncidentDetailActivity.class).putExtra(StaffIncidentDetailActivity.EXTRA_INCIDENT_ID, id)).setup();
+        waitFor(() -> screen.get().findViewById(R.id.layoutConfirm).getVisibility() == View.VISIBLE);
+        shadowOf(screen.get()).receiveResult(takeFieldPhoto(screen.get()).intent, Activity.RESULT_OK, null);
+
+        ShadowActivity.IntentForResult camera = takeFieldPhoto(screen.get());
+        screen.recreate();
+        shadowOf(screen.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertEquals("Take field photo (2/3)", text(screen.get().getWindow().getDecorView(), R.id.btnTakeFieldPhoto));
+    }
+
     @Test
     public void caseDetailConfirmsInspectionWithCameraPhotoThenResolvesAndReporterSeesBoth() throws Exception {
         int id = reporter.submit("Water Pollution", "Oily sheen on the creek", 10.531, 122.835);
@@ -127,13 +156,7 @@ public class StaffWorkTest extends ServerTestBase {
         checklist.getChildAt(0).performClick();
         checklist.getChildAt(1).performClick();
         ((EditText) detail.findViewById(R.id.etFieldNotes)).setText("Sheen along 50 m of the creek");
-        detail.findViewById(R.id.btnTakeFieldPhoto).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(detail).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream photo = app.getContentResolver().openOutputStream(output)) {
-            photo.write(JobFixtures.jpeg());
-        }
+        ShadowActivity.IntentForResult camera = takeFieldPhoto(detail);
         shadowOf(detail).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertEquals("Take field photo (1/3)", text(page, R.id.btnTakeFieldPhoto));
 
