@@ -1,15 +1,20 @@
 package com.example.myapplication;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -19,6 +24,7 @@ import javax.imageio.ImageIO;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
+import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -29,6 +35,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Another device on the stub: signs in and sends reports and staff actions as the app sends them. */
 final class JobFixtures {
@@ -119,21 +126,37 @@ final class JobFixtures {
         return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
     }
 
+    /** Taps a camera button and lets the camera app write a picture to the screen's target. */
+    static ShadowActivity.IntentForResult camera(Activity screen, int button) throws Exception {
+        screen.findViewById(button).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        try (OutputStream out = screen.getContentResolver().openOutputStream(output)) {
+            out.write(jpeg());
+        }
+        return camera;
+    }
+
+    /** The dispatcher of the app's API client, which counts the calls still waiting for a reply. */
+    static Dispatcher calls(Context app) {
+        try {
+            Field field = EirsApiClient.class.getDeclaredField("client");
+            field.setAccessible(true);
+            return ((OkHttpClient) field.get(EirsApiClient.getInstance(app))).dispatcher();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * Waits until every call of the app's API client has answered and its callbacks have run, so
      * a late reply to an earlier request cannot land after the assertions.
      */
     static void settle(Context app) {
-        OkHttpClient client;
-        try {
-            Field field = EirsApiClient.class.getDeclaredField("client");
-            field.setAccessible(true);
-            client = (OkHttpClient) field.get(EirsApiClient.getInstance(app));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        ServerTestBase.waitFor(() -> client.dispatcher().runningCallsCount() == 0
-                && client.dispatcher().queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        Dispatcher calls = calls(app);
+        ServerTestBase.waitFor(() -> calls.runningCallsCount() == 0
+                && calls.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Lets layout passes and spinner selection callbacks run, as frames would. */

@@ -11,9 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -22,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.OutputStream;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -51,18 +48,6 @@ public class ReportIncidentActivityTest extends ServerTestBase {
 
     private ActivityController<ReportIncidentActivity> screen;
 
-    /** Taps the photo button and lets the camera app write a picture to the screen's target. */
-    private ShadowActivity.IntentForResult takePhoto(Activity activity) throws Exception {
-        activity.findViewById(R.id.btnTakePhoto).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
-        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            out.write(JobFixtures.jpeg());
-        }
-        return camera;
-    }
-
     /** The GPS fix that a capture waits for, then the verification debounce. */
     private void gpsFixAfterCapture() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -89,7 +74,7 @@ public class ReportIncidentActivityTest extends ServerTestBase {
         JobFixtures.frames();
         assertEquals("📍 10.53871, 122.83912", text(activity, R.id.tvLocationAddress));
 
-        shadowOf(activity).receiveResult(takePhoto(activity).intent, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(JobFixtures.camera(activity, R.id.btnTakePhoto).intent, Activity.RESULT_OK, null);
         gpsFixAfterCapture();
         assertEquals("Evidence: 1 of 3", text(activity, R.id.tvEvidenceCount));
         assertEquals(1, ((LinearLayout) activity.findViewById(R.id.layoutEvidenceList)).getChildCount());
@@ -123,9 +108,7 @@ public class ReportIncidentActivityTest extends ServerTestBase {
     public void checkStillRunningWhenTheDescriptionChangesDoesNotCountForTheNewText() throws Exception {
         ReportIncidentActivity activity = fillReport();
         ((TextView) activity.findViewById(R.id.etDescription)).setText("Garbage dumped and burned by the river bank");
-        java.lang.reflect.Field client = EirsApiClient.class.getDeclaredField("client");
-        client.setAccessible(true);
-        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) client.get(EirsApiClient.getInstance(app))).dispatcher();
+        okhttp3.Dispatcher calls = JobFixtures.calls(app);
         while (calls.runningCallsCount() + calls.queuedCallsCount() > 0) Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
         View submit = activity.findViewById(R.id.btnSubmitReport);
@@ -138,7 +121,7 @@ public class ReportIncidentActivityTest extends ServerTestBase {
 
     @Test
     public void evidenceSurvivesTheScreenBeingRecreatedWhileTheCameraIsOpen() throws Exception {
-        ShadowActivity.IntentForResult camera = takePhoto(fillReport());
+        ShadowActivity.IntentForResult camera = JobFixtures.camera(fillReport(), R.id.btnTakePhoto);
         screen.recreate();
         shadowOf(screen.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
         gpsFixAfterCapture();

@@ -13,8 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.OutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,18 +109,6 @@ public class StaffWorkTest extends ServerTestBase {
         assertEquals("Verified", text(only, R.id.tvStatus));
     }
 
-    /** Taps the field photo button and lets the camera app write a picture to the screen's target. */
-    private ShadowActivity.IntentForResult takeFieldPhoto(Activity detail) throws Exception {
-        detail.findViewById(R.id.btnTakeFieldPhoto).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(detail).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream photo = app.getContentResolver().openOutputStream(output)) {
-            photo.write(JobFixtures.jpeg());
-        }
-        return camera;
-    }
-
     @Test
     public void fieldPhotosSurviveTheScreenBeingRecreatedWhileTheCameraIsOpen() throws Exception {
         int id = reporter.submit("Water Pollution", "Oily sheen on the creek", 10.531, 122.835);
@@ -132,9 +117,9 @@ public class StaffWorkTest extends ServerTestBase {
         ActivityController<StaffIncidentDetailActivity> screen = Robolectric.buildActivity(StaffIncidentDetailActivity.class,
                 new Intent(app, StaffIncidentDetailActivity.class).putExtra(StaffIncidentDetailActivity.EXTRA_INCIDENT_ID, id)).setup();
         waitFor(() -> screen.get().findViewById(R.id.layoutConfirm).getVisibility() == View.VISIBLE);
-        shadowOf(screen.get()).receiveResult(takeFieldPhoto(screen.get()).intent, Activity.RESULT_OK, null);
+        shadowOf(screen.get()).receiveResult(JobFixtures.camera(screen.get(), R.id.btnTakeFieldPhoto).intent, Activity.RESULT_OK, null);
 
-        ShadowActivity.IntentForResult camera = takeFieldPhoto(screen.get());
+        ShadowActivity.IntentForResult camera = JobFixtures.camera(screen.get(), R.id.btnTakeFieldPhoto);
         screen.recreate();
         shadowOf(screen.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
         assertEquals("Take field photo (2/3)", text(screen.get().getWindow().getDecorView(), R.id.btnTakeFieldPhoto));
@@ -156,7 +141,7 @@ public class StaffWorkTest extends ServerTestBase {
         checklist.getChildAt(0).performClick();
         checklist.getChildAt(1).performClick();
         ((EditText) detail.findViewById(R.id.etFieldNotes)).setText("Sheen along 50 m of the creek");
-        ShadowActivity.IntentForResult camera = takeFieldPhoto(detail);
+        ShadowActivity.IntentForResult camera = JobFixtures.camera(detail, R.id.btnTakeFieldPhoto);
         shadowOf(detail).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertEquals("Take field photo (1/3)", text(page, R.id.btnTakeFieldPhoto));
 
