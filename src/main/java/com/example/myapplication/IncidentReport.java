@@ -152,20 +152,20 @@ public class IncidentReport implements Serializable {
     public static IncidentReport fromJson(JSONObject o) throws Exception {
         // Matching ignores case. "Pending", a missing value and any unknown text all map to
         // PENDING, and the raw string is kept in serverStatus.
-        String sv = o.optString("status", "Pending");
-        Status st = Status.PENDING;
-        if ("Resolved".equalsIgnoreCase(sv)) st = Status.RESOLVED;
-        else if ("Rejected".equalsIgnoreCase(sv)) st = Status.REJECTED;
-        else if ("Under Review".equalsIgnoreCase(sv)) st = Status.UNDER_REVIEW;
-        else if ("Verified".equalsIgnoreCase(sv)) st = Status.VERIFIED;
+        String statusText = o.optString("status", "Pending");
+        Status status = Status.PENDING;
+        if ("Resolved".equalsIgnoreCase(statusText)) status = Status.RESOLVED;
+        else if ("Rejected".equalsIgnoreCase(statusText)) status = Status.REJECTED;
+        else if ("Under Review".equalsIgnoreCase(statusText)) status = Status.UNDER_REVIEW;
+        else if ("Verified".equalsIgnoreCase(statusText)) status = Status.VERIFIED;
 
         // A missing, empty or unknown priority stays ANALYZING rather than guessing a level.
-        Priority pr = Priority.ANALYZING;
-        String pv = o.optString("priority", "");
-        if ("Critical".equalsIgnoreCase(pv)) pr = Priority.CRITICAL;
-        else if ("High".equalsIgnoreCase(pv)) pr = Priority.HIGH;
-        else if ("Medium".equalsIgnoreCase(pv)) pr = Priority.MEDIUM;
-        else if ("Low".equalsIgnoreCase(pv)) pr = Priority.LOW;
+        Priority priority = Priority.ANALYZING;
+        String priorityText = o.optString("priority", "");
+        if ("Critical".equalsIgnoreCase(priorityText)) priority = Priority.CRITICAL;
+        else if ("High".equalsIgnoreCase(priorityText)) priority = Priority.HIGH;
+        else if ("Medium".equalsIgnoreCase(priorityText)) priority = Priority.MEDIUM;
+        else if ("Low".equalsIgnoreCase(priorityText)) priority = Priority.LOW;
 
         String createdIso = o.optString("created_at", "");
         String submittedDisplay = o.optString("submitted_at", "");
@@ -180,9 +180,9 @@ public class IncidentReport implements Serializable {
         if (o.has("latitude") && !o.isNull("latitude")) lat = o.getDouble("latitude");
         Double lng = null;
         if (o.has("longitude") && !o.isNull("longitude")) lng = o.getDouble("longitude");
-        Double conf = null;
+        Double confidence = null;
         if (o.has("confidence_score") && !o.isNull("confidence_score")) {
-            conf = o.getDouble("confidence_score");
+            confidence = o.getDouble("confidence_score");
         }
 
         // assignmentAccepted is true when assignment_accepted_at is non-blank. slaEscalated is
@@ -191,15 +191,15 @@ public class IncidentReport implements Serializable {
                 o.getInt("id"),
                 o.optString("category", ""),
                 o.optString("description", ""),
-                st,
-                sv,
+                status,
+                statusText,
                 o.optString("status_display", ""),
-                pr,
+                priority,
                 submittedDisplay,
                 o.optString("barangay", ""),
                 o.optString("reporter_name", ""),
                 o.optString("location_name", ""),
-                conf,
+                confidence,
                 o.optString("assignee_display", ""),
                 o.optBoolean("staff_field_confirmed", false),
                 o.optBoolean("assigned_to_me", false),

@@ -186,13 +186,14 @@ public class PendingReportStore extends SQLiteOpenHelper {
                     }
                     // The has() checks leave absent coordinates null instead of the NaN that
                     // optDouble returns.
-                    Double cLat = row.has("capture_lat") ? row.optDouble("capture_lat") : null;
-                    Double cLng = row.has("capture_lng") ? row.optDouble("capture_lng") : null;
-                    Float cAcc = row.has("capture_accuracy")
+                    Double captureLat = row.has("capture_lat") ? row.optDouble("capture_lat") : null;
+                    Double captureLng = row.has("capture_lng") ? row.optDouble("capture_lng") : null;
+                    Float captureAccuracy = row.has("capture_accuracy")
                             ? (float) row.optDouble("capture_accuracy") : null;
                     // Rows whose main file is gone are dropped. The frame file is not checked.
                     if (file.exists()) {
-                        items.add(new EvidenceCaptureItem(kind, file, frame, cLat, cLng, cAcc));
+                        items.add(new EvidenceCaptureItem(kind, file, frame,
+                                captureLat, captureLng, captureAccuracy));
                     }
                 }
             } catch (Exception ignored) {

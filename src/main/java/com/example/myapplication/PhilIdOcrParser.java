@@ -190,9 +190,9 @@ public class PhilIdOcrParser {
     }
 
     private static String extractNationalId(String text) {
-        Matcher labeled = PCN_PATTERN.matcher(text);
-        if (labeled.find()) {
-            return formatPcn(labeled.group(1));
+        Matcher pcn = PCN_PATTERN.matcher(text);
+        if (pcn.find()) {
+            return formatPcn(pcn.group(1));
         }
         String compact = text.replaceAll("[^0-9]", "");
         Matcher digits = SIXTEEN_DIGITS.matcher(compact);

@@ -90,7 +90,7 @@ public class RegistrationActivity extends AppCompatActivity {
         btnCreateAccount.setOnClickListener(v -> attemptRegistration());
 
         // While the engine is cold, a tap retries the warm-up instead of opening the picker.
-        View.OnClickListener pickIdSide = v -> {
+        View.OnClickListener pickIdImage = v -> {
             if (!ocrEngineReady) {
                 Toast.makeText(this, R.string.ocr_wait_warm, Toast.LENGTH_SHORT).show();
                 warmOcrEngine(true);
@@ -98,8 +98,8 @@ public class RegistrationActivity extends AppCompatActivity {
             }
             pickIdLauncher.launch("image/*");
         };
-        layoutIdUpload.setOnClickListener(pickIdSide);
-        ivIdPreview.setOnClickListener(pickIdSide);
+        layoutIdUpload.setOnClickListener(pickIdImage);
+        ivIdPreview.setOnClickListener(pickIdImage);
 
         // ID upload stays disabled until the OCR warm-up succeeds or fails.
         setIdUploadEnabled(false);
@@ -140,7 +140,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
             @Override
             public void onError(String message) {
-                // Upload is re-enabled even on failure, so that a tap reaches pickIdSide, which
+                // Upload is re-enabled even on failure, so that a tap reaches pickIdImage, which
                 // forces another warm-up.
                 ocrEngineReady = false;
                 setIdUploadEnabled(true);

@@ -393,7 +393,7 @@ public class ReportIncidentActivity extends BaseDrawerActivity {
             // Accuracy stays null on these fallbacks. If neither exists, the item is stored
             // without coordinates.
             if (usedLat == null || usedLng == null) {
-                captureGpsAtPhoto();
+                refreshCaptureLocation();
                 if (hasUsableCaptureLocation()) {
                     usedLat = captureLatitude;
                     usedLng = captureLongitude;
@@ -522,7 +522,7 @@ public class ReportIncidentActivity extends BaseDrawerActivity {
             captureLongitude = item.captureLongitude;
             hasCaptureLocation = true;
         } else {
-            captureGpsAtPhoto();
+            refreshCaptureLocation();
         }
         refreshEvidenceUi();
         // Any new item clears every verdict, so the whole list is checked again against the
@@ -625,7 +625,7 @@ public class ReportIncidentActivity extends BaseDrawerActivity {
      * The fallback order is the cached device fix, then the map pin. With neither, the shared
      * capture location is marked unusable.
      */
-    private void captureGpsAtPhoto() {
+    private void refreshCaptureLocation() {
         Location gps = getBestLocation();
         if (gps != null && isValidCoordinate(gps.getLatitude(), gps.getLongitude())) {
             captureLatitude = gps.getLatitude();
@@ -638,10 +638,6 @@ public class ReportIncidentActivity extends BaseDrawerActivity {
         } else {
             hasCaptureLocation = false;
         }
-    }
-
-    private void refreshCaptureLocation() {
-        captureGpsAtPhoto();
     }
 
     private boolean isValidCoordinate(double lat, double lng) {
@@ -1012,7 +1008,7 @@ public class ReportIncidentActivity extends BaseDrawerActivity {
 
     private void updateSubmitButton() {
         boolean online = NetworkUtils.isOnline(this);
-        boolean hasPhoto = !evidenceItems.isEmpty();
+        boolean hasEvidence = !evidenceItems.isEmpty();
         boolean hasCategory = spinnerCategory != null && spinnerCategory.getSelectedItemPosition() > 0;
         String desc = etDescription != null && etDescription.getText() != null
                 ? etDescription.getText().toString().trim() : "";
@@ -1023,9 +1019,9 @@ public class ReportIncidentActivity extends BaseDrawerActivity {
         // every item accepted and no run in progress; a run only starts once category, description
         // and pin are set.
         if (!online) {
-            canSubmit = hasPhoto && hasCategory && hasDesc && hasLocation;
+            canSubmit = hasEvidence && hasCategory && hasDesc && hasLocation;
         } else {
-            canSubmit = hasPhoto && !verificationPending && allEvidenceVerified();
+            canSubmit = hasEvidence && !verificationPending && allEvidenceVerified();
         }
         btnSubmit.setEnabled(canSubmit);
         btnSubmit.setAlpha(canSubmit ? 1f : 0.5f);

@@ -391,7 +391,7 @@ public class StaffIncidentDetailActivity extends BaseDrawerActivity {
     private void renderImages() {
         // The thumbnails are cleared first so a redraw does not add duplicates.
         layoutImages.removeAllViews();
-        List<IncidentReport.IncidentImage> images = collectImageUrls();
+        List<IncidentReport.IncidentImage> images = collectImages();
         if (images.isEmpty()) {
             scrollImages.setVisibility(View.GONE);
             return;
@@ -413,7 +413,7 @@ public class StaffIncidentDetailActivity extends BaseDrawerActivity {
         }
     }
 
-    private List<IncidentReport.IncidentImage> collectImageUrls() {
+    private List<IncidentReport.IncidentImage> collectImages() {
         List<IncidentReport.IncidentImage> out = new ArrayList<>();
         appendImages(out, report.reporterImages);
         appendImages(out, report.fieldImages);

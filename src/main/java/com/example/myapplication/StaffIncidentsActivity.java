@@ -77,7 +77,7 @@ public class StaffIncidentsActivity extends BaseDrawerActivity {
                 this::loadIncidents));
 
         setupFilters();
-        setupScopeChips();
+        setupScopeButtons();
         loadIncidents();
     }
 
@@ -118,7 +118,7 @@ public class StaffIncidentsActivity extends BaseDrawerActivity {
         spinnerCategory.setOnItemSelectedListener(reload);
     }
 
-    private void setupScopeChips() {
+    private void setupScopeButtons() {
         btnScopeMine.setOnClickListener(v -> selectScope(SCOPE_MINE));
         btnScopeAssigned.setOnClickListener(v -> selectScope(SCOPE_ASSIGNED));
         btnScopeAll.setOnClickListener(v -> selectScope(SCOPE_ALL));
