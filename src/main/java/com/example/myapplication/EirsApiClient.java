@@ -617,7 +617,7 @@ public class EirsApiClient {
     public void staffConfirmInspection(int incidentId, ApiCallback<JSONObject> callback) {
         // Goes through the single-photo overload with empty notes and no photo, checklist or
         // location.
-        staffConfirmInspection(incidentId, "", (File) null, null, null, callback);
+        staffConfirmInspection(incidentId, "", null, null, null, callback);
     }
 
     public void staffAcceptAssignment(int incidentId, ApiCallback<JSONObject> callback) {

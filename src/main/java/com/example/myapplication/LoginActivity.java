@@ -79,13 +79,12 @@ public class LoginActivity extends AppCompatActivity {
         setLoading(true);
         EirsApiClient api = EirsApiClient.getInstance(this);
         api.clearSession();
-        final String savedEmail = email;
         api.login(email, password, new EirsApiClient.ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
                 setLoading(false);
                 SessionManager session = new SessionManager(LoginActivity.this);
-                session.saveEmail(savedEmail);
+                session.saveEmail(email);
                 try {
                     JSONObject user = data.getJSONObject("user");
                     session.applyUser(user);

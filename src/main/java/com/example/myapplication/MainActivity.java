@@ -8,7 +8,6 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -132,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupService(int serviceId, int iconBg, String icon, int titleRes, int descRes) {
         View service = findViewById(serviceId);
-        ((FrameLayout) service.findViewById(R.id.serviceIconBg)).setBackgroundResource(iconBg);
+        service.findViewById(R.id.serviceIconBg).setBackgroundResource(iconBg);
         ((TextView) service.findViewById(R.id.tvServiceIcon)).setText(icon);
         ((TextView) service.findViewById(R.id.tvServiceTitle)).setText(titleRes);
         ((TextView) service.findViewById(R.id.tvServiceDesc)).setText(descRes);
@@ -175,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupCategory(int catId, int iconBg, String icon, int titleRes, int descRes) {
         View cat = findViewById(catId);
-        ((FrameLayout) cat.findViewById(R.id.categoryIconBg)).setBackgroundResource(iconBg);
+        cat.findViewById(R.id.categoryIconBg).setBackgroundResource(iconBg);
         ((TextView) cat.findViewById(R.id.tvCategoryIcon)).setText(icon);
         ((TextView) cat.findViewById(R.id.tvCategoryTitle)).setText(titleRes);
         ((TextView) cat.findViewById(R.id.tvCategoryDesc)).setText(descRes);

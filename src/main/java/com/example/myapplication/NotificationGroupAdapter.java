@@ -190,7 +190,6 @@ public class NotificationGroupAdapter
             int green = ContextCompat.getColor(itemView.getContext(), R.color.app_primary_green);
             int greenDark = ContextCompat.getColor(itemView.getContext(),
                     R.color.app_primary_green_dark);
-            ContextCompat.getColor(itemView.getContext(), R.color.stat_icon_orange);
             int muted = ContextCompat.getColor(itemView.getContext(), R.color.text_muted);
             int navy = ContextCompat.getColor(itemView.getContext(), R.color.eirs_navy);
             int white = ContextCompat.getColor(itemView.getContext(), R.color.white);

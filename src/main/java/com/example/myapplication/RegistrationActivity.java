@@ -501,7 +501,6 @@ public class RegistrationActivity extends AppCompatActivity {
     private void attemptRegistration() {
         String givenNames = getText(etGivenNames);
         String lastName = getText(etLastName);
-        getText(etNationalId);
         String street = getText(etStreet);
         String mobile = getText(etMobile);
         String email = getText(etEmail);

@@ -1075,7 +1075,6 @@ public class ReportIncidentActivity extends BaseDrawerActivity {
         // On success the button stays disabled because the activity finishes. Non-network errors
         // re-enable it through updateSubmitButton.
         btnSubmit.setEnabled(false);
-        final String descriptionText = desc;
         EirsApiClient.getInstance(this).submitIncidentEvidence(
                 evidenceItems,
                 category,
@@ -1098,7 +1097,7 @@ public class ReportIncidentActivity extends BaseDrawerActivity {
                         // Failures that look like connectivity problems queue the report offline
                         // instead of dropping it.
                         if (looksLikeNetworkError(message)) {
-                            saveReportOffline(category, descriptionText);
+                            saveReportOffline(category, desc);
                         } else {
                             updateSubmitButton();
                             Toast.makeText(ReportIncidentActivity.this, message, Toast.LENGTH_LONG).show();
