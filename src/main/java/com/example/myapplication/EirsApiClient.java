@@ -707,7 +707,7 @@ public class EirsApiClient {
         List<EvidenceCaptureItem> items = new ArrayList<>();
         // A null file gives an empty list, so the report is sent with no evidence parts.
         if (imageFile != null) {
-            items.add(new EvidenceCaptureItem("photo", imageFile, null));
+            items.add(new EvidenceCaptureItem(EvidenceCaptureItem.KIND_PHOTO, imageFile, null));
         }
         submitIncidentEvidence(items, category, description, latitude, longitude, captureLatitude, captureLongitude, callback);
     }
@@ -745,7 +745,7 @@ public class EirsApiClient {
                 }
                 // Kind and MIME type follow isVideo(): videos go as video/mp4, everything else as
                 // image/jpeg.
-                String kind = item.isVideo() ? "video" : "photo";
+                String kind = item.isVideo() ? EvidenceCaptureItem.KIND_VIDEO : EvidenceCaptureItem.KIND_PHOTO;
                 String mime = item.isVideo() ? "video/mp4" : "image/jpeg";
                 builder.addFormDataPart(
                         "evidence[]",

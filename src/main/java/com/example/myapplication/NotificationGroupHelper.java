@@ -38,7 +38,7 @@ public final class NotificationGroupHelper {
         for (NotificationItem item : notifications) {
             Integer incidentId = item.incidentId;
             // Null, zero and negative ids all go to the general group.
-            if (incidentId == null || incidentId <= 0) {
+            if (incidentId == null || incidentId <= NotificationReportGroup.NO_INCIDENT_ID) {
                 general.add(item);
             } else {
                 List<NotificationItem> list = byIncident.get(incidentId);

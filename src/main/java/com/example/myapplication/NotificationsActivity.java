@@ -132,7 +132,8 @@ public class NotificationsActivity extends BaseDrawerActivity {
 
     private void openGroup(NotificationReportGroup group) {
         // General groups and non-positive ids do nothing.
-        if (group == null || group.isGeneral() || group.incidentId <= 0) {
+        if (group == null || group.isGeneral()
+                || group.incidentId <= NotificationReportGroup.NO_INCIDENT_ID) {
             return;
         }
         // Staff detail needs the full report fetched first. Reporters open the detail screen by id
@@ -144,7 +145,7 @@ public class NotificationsActivity extends BaseDrawerActivity {
                         public void onSuccess(IncidentReport report) {
                             Intent intent = new Intent(NotificationsActivity.this,
                                     StaffIncidentDetailActivity.class);
-                            intent.putExtra("extra_report", report);
+                            intent.putExtra(StaffIncidentDetailActivity.EXTRA_REPORT, report);
                             startActivity(intent);
                         }
                         @Override

@@ -79,7 +79,7 @@ public class PendingReportStore extends SQLiteOpenHelper {
     public long enqueue(PendingReport report, File sourcePhoto) {
         List<EvidenceCaptureItem> items = new ArrayList<>();
         if (sourcePhoto != null) {
-            items.add(new EvidenceCaptureItem("photo", sourcePhoto, null));
+            items.add(new EvidenceCaptureItem(EvidenceCaptureItem.KIND_PHOTO, sourcePhoto, null));
         }
         return enqueueEvidence(report, items);
     }
@@ -106,7 +106,7 @@ public class PendingReportStore extends SQLiteOpenHelper {
                 copied.add(dest);
 
                 JSONObject row = new JSONObject();
-                row.put("kind", video ? "video" : "photo");
+                row.put("kind", video ? EvidenceCaptureItem.KIND_VIDEO : EvidenceCaptureItem.KIND_PHOTO);
                 row.put("path", dest.getAbsolutePath());
                 if (item.hasCaptureGps()) {
                     row.put("capture_lat", item.captureLatitude);
@@ -178,7 +178,7 @@ public class PendingReportStore extends SQLiteOpenHelper {
                 JSONArray arr = new JSONArray(raw);
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject row = arr.getJSONObject(i);
-                    String kind = row.optString("kind", "photo");
+                    String kind = row.optString("kind", EvidenceCaptureItem.KIND_PHOTO);
                     File file = new File(row.optString("path", ""));
                     File frame = null;
                     if (row.has("frame")) {
@@ -203,7 +203,7 @@ public class PendingReportStore extends SQLiteOpenHelper {
         }
         File photo = new File(raw);
         if (photo.exists()) {
-            items.add(new EvidenceCaptureItem("photo", photo, null));
+            items.add(new EvidenceCaptureItem(EvidenceCaptureItem.KIND_PHOTO, photo, null));
         }
         return items;
     }

@@ -113,7 +113,7 @@ public class ReportIncidentActivity extends BaseDrawerActivity {
                     // The pending file is cleared before the GPS wait, so a later capture cannot
                     // pick it up.
                     pendingCaptureFile = null;
-                    finalizeEvidenceCapture("photo", photo, null);
+                    finalizeEvidenceCapture(EvidenceCaptureItem.KIND_PHOTO, photo, null);
                 } else {
                     pendingCaptureFile = null;
                 }
@@ -133,7 +133,7 @@ public class ReportIncidentActivity extends BaseDrawerActivity {
                         video.delete();
                         return;
                     }
-                    finalizeEvidenceCapture("video", video, frame);
+                    finalizeEvidenceCapture(EvidenceCaptureItem.KIND_VIDEO, video, frame);
                 } else {
                     pendingCaptureFile = null;
                 }

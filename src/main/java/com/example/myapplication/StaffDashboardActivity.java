@@ -97,9 +97,7 @@ public class StaffDashboardActivity extends BaseDrawerActivity {
 
     private void openIncidentDetail(IncidentReport report) {
         Intent intent = new Intent(this, StaffIncidentDetailActivity.class);
-        // StaffIncidentDetailActivity reads the incident from this extra key, so the key must
-        // match there.
-        intent.putExtra("extra_incident_id", report.id);
+        intent.putExtra(StaffIncidentDetailActivity.EXTRA_INCIDENT_ID, report.id);
         startActivity(intent);
     }
 

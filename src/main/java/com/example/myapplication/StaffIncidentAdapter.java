@@ -132,7 +132,7 @@ public class StaffIncidentAdapter extends RecyclerView.Adapter<StaffIncidentAdap
 
         private void openDetail(Context context, IncidentReport report) {
             Intent intent = new Intent(context, StaffIncidentDetailActivity.class);
-            intent.putExtra("extra_incident_id", report.id);
+            intent.putExtra(StaffIncidentDetailActivity.EXTRA_INCIDENT_ID, report.id);
             context.startActivity(intent);
         }
 

@@ -114,8 +114,7 @@ public class StaffMapActivity extends BaseDrawerActivity {
 
     private void openIncident(int incidentId) {
         Intent intent = new Intent(this, StaffIncidentDetailActivity.class);
-        // Same extra key that StaffTodayJobsActivity uses when opening this screen.
-        intent.putExtra("extra_incident_id", incidentId);
+        intent.putExtra(StaffIncidentDetailActivity.EXTRA_INCIDENT_ID, incidentId);
         startActivity(intent);
     }
 

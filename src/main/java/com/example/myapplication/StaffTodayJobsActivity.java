@@ -58,7 +58,7 @@ public class StaffTodayJobsActivity extends BaseDrawerActivity {
             @Override
             public void onOpen(JSONObject job) {
                 Intent intent = new Intent(StaffTodayJobsActivity.this, StaffIncidentDetailActivity.class);
-                intent.putExtra("extra_incident_id", job.optInt("id", 0));
+                intent.putExtra(StaffIncidentDetailActivity.EXTRA_INCIDENT_ID, job.optInt("id", 0));
                 startActivity(intent);
             }
 
